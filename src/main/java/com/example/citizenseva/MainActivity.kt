@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity() {
                                 for (rawCookie in cookies) {
                                     // Cookies are attached to the portal origin so later WebView
                                     // requests carry the session.
-                                    cookieManager.setCookie("https://portal.example", rawCookie)
+                                    cookieManager.setCookie(portalUrl(), rawCookie)
                                 }
                                 cookieManager.flush()
 
@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
                         // Its login callback does nothing, so this view is left only through Back.
                         Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
                             WebViewScreen(
-                                url = "https://portal.example/auth/register.php",
+                                url = portalUrl() + "/auth/register.php",
                                 modifier = Modifier.padding(innerPadding),
                                 onLoginSuccess = { },
                                 onPageScrolled = { }

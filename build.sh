@@ -1,0 +1,54 @@
+#!/bin/sh
+# Maven can't resolve the AndroidX and Firebase AARs transitively, so they are fetched alone, their
+# classes unpacked into target/classes, and all resources compiled by aapt into R classes and
+# target/app.apk for Robolectric. Then mvn test.
+set -e
+L=target/aar
+rm -rf target
+mkdir -p $L target/classes target/gen
+a() { g=$1 v=$2; shift 2; for n; do echo "<dependency><groupId>$g</groupId><artifactId>$n</artifactId><version>$v</version><type>aar</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"; done; }
+{ echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>x</artifactId><version>1</version><dependencies>'
+a androidx.activity 1.9.3 activity activity-compose
+a androidx.compose.runtime 1.7.6 runtime-android runtime-saveable-android
+a androidx.compose.ui 1.7.6 ui-android ui-geometry-android ui-graphics-android ui-text-android ui-unit-android ui-util-android ui-test-android ui-test-junit4-android
+a androidx.compose.foundation 1.7.6 foundation-android foundation-layout-android
+a androidx.compose.animation 1.7.6 animation-android animation-core-android
+a androidx.compose.material 1.7.6 material-ripple-android
+a androidx.compose.material3 1.3.1 material3-android
+a androidx.core 1.13.1 core core-ktx
+a androidx.lifecycle 2.8.3 lifecycle-runtime-android lifecycle-runtime-compose-android lifecycle-runtime-ktx-android lifecycle-viewmodel-android lifecycle-viewmodel-savedstate
+a androidx.savedstate 1.2.1 savedstate
+a androidx.arch.core 2.2.0 core-runtime
+a androidx.emoji2 1.3.0 emoji2
+a androidx.customview 1.0.0 customview-poolingcontainer
+a androidx.tracing 1.0.0 tracing
+a androidx.test 1.8.0 monitor
+a androidx.test 1.6.1 core
+a androidx.test.ext 1.2.1 junit
+a androidx.test.espresso 3.5.0 espresso-core espresso-idling-resource
+a com.google.firebase 24.1.0 firebase-messaging
+a com.google.firebase 21.0.0 firebase-common
+a com.google.firebase 18.0.0 firebase-components
+a com.google.firebase 18.2.0 firebase-datatransport
+a com.google.firebase 17.2.0 firebase-installations
+a com.google.firebase 17.1.1 firebase-installations-interop
+a com.google.firebase 17.1.0 firebase-iid-interop
+a com.google.android.datatransport 3.1.0 transport-api
+a com.google.android.gms 18.3.0 play-services-basement
+a com.google.android.gms 18.1.0 play-services-tasks
+a com.google.android.gms 17.2.0 play-services-cloud-messaging
+echo '</dependencies></project>'; } > $L/pom.xml
+mvn -B -q -f $L/pom.xml dependency:copy-dependencies -DoutputDirectory=.
+for f in $L/*.aar; do
+  d=${f%.aar}
+  unzip -qo $f -d $d
+  [ ! -f $d/classes.jar ] || unzip -qo $d/classes.jar -d target/classes
+  [ ! -d $d/res ] || S="$S -S $d/res"
+  P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
+done
+# Debian's aapt (Android 10) reads no <id/> tags and knows no android:lStar.
+find $L -path '*/res/values*.xml' -exec sed -i 's/<id \(.*\)\/>/<item type="id" \1\/>/;/android:lStar/d' {} +
+aapt package -fm --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${P#:} -J target/gen -F target/app.apk
+javac -nowarn -d target/classes $(find target/gen -name R.java)
+mvn -B test "$@"

@@ -1,0 +1,11 @@
+package com.example.citizenseva.ui.theme
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+@Composable
+fun CitizenSevaTheme(content: @Composable () -> Unit) {
+    MaterialTheme(lightColorScheme(primary = Color(4279983648L), onPrimary = Color.White), content = content)
+}
