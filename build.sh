@@ -1,13 +1,22 @@
 #!/bin/sh
-# Maven can't resolve the AndroidX and Firebase AARs transitively, so they are fetched alone, their
-# classes unpacked into target/classes, and all resources compiled by aapt into R classes and
+# Maven can't resolve the AndroidX and Firebase AARs, nor the jars beside them, transitively: each
+# is fetched alone into target/classes, and all resources compiled by aapt into R classes and
 # target/app.apk for Robolectric. Then mvn test.
 set -e
-L=target/aar
 rm -rf target
-mkdir -p $L target/classes target/gen
-a() { g=$1 v=$2; shift 2; for n; do echo "<dependency><groupId>$g</groupId><artifactId>$n</artifactId><version>$v</version><type>aar</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"; done; }
-{ echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>x</artifactId><version>1</version><dependencies>'
+mkdir -p target/classes target/gen
+a() {
+  g=$1 v=$2
+  shift 2
+  for n; do
+    d=target/aar/$n-$v
+    mvn -B -q dependency:copy -Dartifact=$g:$n:$v:aar -DoutputDirectory=target/aar
+    unzip -qo $d.aar -d $d
+    [ ! -f $d/classes.jar ] || unzip -qo $d/classes.jar -d target/classes
+    [ ! -d $d/res ] || S="$S -S $d/res"
+    P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
+  done
+}
 a androidx.activity 1.9.3 activity activity-compose
 a androidx.compose.runtime 1.7.6 runtime-android runtime-saveable-android
 a androidx.compose.ui 1.7.6 ui-android ui-geometry-android ui-graphics-android ui-text-android ui-unit-android ui-util-android ui-test-android ui-test-junit4-android
@@ -37,17 +46,13 @@ a com.google.android.datatransport 3.1.0 transport-api
 a com.google.android.gms 18.3.0 play-services-basement
 a com.google.android.gms 18.1.0 play-services-tasks
 a com.google.android.gms 17.2.0 play-services-cloud-messaging
-echo '</dependencies></project>'; } > $L/pom.xml
-mvn -B -q -f $L/pom.xml dependency:copy-dependencies -DoutputDirectory=.
-for f in $L/*.aar; do
-  d=${f%.aar}
-  unzip -qo $f -d $d
-  [ ! -f $d/classes.jar ] || unzip -qo $d/classes.jar -d target/classes
-  [ ! -d $d/res ] || S="$S -S $d/res"
-  P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
+for x in androidx.collection:collection-jvm:1.4.4 androidx.lifecycle:lifecycle-common-jvm:2.8.3 androidx.arch.core:core-common:2.2.0 \
+  com.google.firebase:firebase-annotations:16.2.0 org.hamcrest:hamcrest-library:1.3; do
+  mvn -B -q dependency:copy -Dartifact=$x -DoutputDirectory=target/jar
 done
+for f in target/jar/*; do unzip -qo $f -d target/classes; done
 # Debian's aapt (Android 10) reads no <id/> tags and knows no android:lStar.
-find $L -path '*/res/values*.xml' -exec sed -i 's/<id \(.*\)\/>/<item type="id" \1\/>/;/android:lStar/d' {} +
+find target/aar -path '*/res/values*.xml' -exec sed -i 's/<id \(.*\)\/>/<item type="id" \1\/>/;/android:lStar/d' {} +
 aapt package -fm --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${P#:} -J target/gen -F target/app.apk
 javac -nowarn -d target/classes $(find target/gen -name R.java)

@@ -8,17 +8,17 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 
-/** Signs in a POST to /auth/login.php with a known email and its password; else the login page again. */
+/** Signs in a POST to /auth/login.php with a known email and its password; else the login page. */
 class Portal(private val accounts: Map<String, String>) : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val form = request.body.readUtf8().split('&').associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
         val password = accounts[form["email"]]
-        if (request.path == "/auth/login.php" && request.method == "POST" && password == form["password"] && password != null) {
-            return MockResponse().setResponseCode(302).setHeader("Location", "/")
-                .setHeader("Set-Cookie", "PHPSESSID=${UUID.randomUUID()}; Path=/")
+        if (request.path != "/auth/login.php" || password == null || password != form["password"]) {
+            return MockResponse().setBody("<form method=post action=/auth/login.php>")
         }
-        return MockResponse().setBody("<form method=post action=/auth/login.php>")
+        return MockResponse().setResponseCode(302).setHeader("Location", "/")
+            .setHeader("Set-Cookie", "PHPSESSID=${UUID.randomUUID()}; Path=/")
     }
 }

@@ -1,129 +1,113 @@
 package com.example.citizenseva
 
-import android.Manifest
-import android.content.Context
-import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.allViews
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-@RunWith(AndroidJUnit4::class)
+@RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val server = MockWebServer().apply { dispatcher = Portal(mapOf("asha@example.com" to "s3cret")) }
-    private val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("CitizenSevaPrefs", 0)
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val portal = MockWebServer().apply { dispatcher = Portal(mapOf("asha@example.com" to "s3cret")) }
+    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CitizenSevaPrefs", 0)
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var activity: MainActivity
 
-    /** The host's part: the portal on this machine, and Firebase started as Android would. */
-    @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            System.setProperty("portal.url", server.url("").toString().dropLast(1))
-            FirebaseApp.clearInstancesForTest()
-            Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
-        }
-
-        override fun after() {
-            scenario.close()
-            server.shutdown()
-        }
-    }
-
-    @get:Rule(order = 1)
-    val rule = createEmptyComposeRule()
-
+    /** Starts Firebase's provider as Android would, then the app, with the portal on this machine. */
     private fun start(loggedIn: Boolean) {
-        prefs.edit().putBoolean("isLoggedIn", loggedIn).putString("userEmail", "asha@example.com").commit()
+        System.setProperty("portal.url", portal.url("").toString().dropLast(1))
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        prefs.edit().putBoolean("isLoggedIn", loggedIn).putString("userEmail", "kept@example.com").commit()
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
-        shows("CitizenSeva")
+        node("CitizenSeva")
         rule.mainClock.advanceTimeBy(3000)
     }
 
-    private fun shows(text: String) = rule.onNodeWithText(text).assertExists()
-
-    private fun login(email: String, password: String) {
-        rule.onNodeWithText("Email Address").performTextInput(email)
-        rule.onNodeWithText("Password").performTextInput(password)
-        rule.onNodeWithText("Login Securely").performClick()
+    @After
+    fun stop() {
+        scenario.close()
+        portal.shutdown()
     }
 
+    private fun node(text: String) = rule.onNodeWithText(text).assertExists()
+
     /** The test thread is the main thread here, so waiting runs its looper. */
-    private fun waitFor(condition: () -> Boolean) =
-        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5000) { ShadowLooper.idleMainLooper(); condition() }
 
     private fun loggedIn() = prefs.getBoolean("isLoggedIn", false)
 
-    private fun webViewUrl() = shadowOf(activity.window.decorView.allViews.filterIsInstance<WebView>().single()).lastLoadedUrl
+    private fun webViewUrl(): String {
+        rule.waitForIdle()
+        return shadowOf(activity.window.decorView.allViews.filterIsInstance<WebView>().single()).lastLoadedUrl
+    }
 
     @Test
     fun startShowsSplashThenLoginAndSubscribesToTopics() {
         start(loggedIn = false)
-        shows("Login Securely")
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        node("Login Securely")
+        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         val queue = activity.getSharedPreferences("com.google.android.gms.appid", 0).getString("topic_operation_queue", "")!!
         for (topic in listOf("all", "user_notifications", "admin_notifications")) assertTrue(queue, "S!$topic" in queue)
     }
 
     @Test
-    fun rightLoginOpensMainScreenWithTheSession() {
+    fun loginNeedsBothFieldsAndTheRightPasswordThenOpensMainScreen() {
         start(loggedIn = false)
-        login("asha@example.com", "s3cret")
+        node("Email Address").performTextInput("asha@example.com")
+        node("Login Securely").performClick()
+        assertEquals("Please enter your email and password", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, portal.requestCount)
+        node("Password").performTextInput("wrong")
+        node("Login Securely").performClick()
+        waitFor { ShadowToast.shownToastCount() == 2 }
+        assertEquals("Wrong email or password", ShadowToast.getTextOfLatestToast())
+        assertEquals(false, loggedIn())
+        node("Password").performTextReplacement("s3cret")
+        node("Login Securely").performClick()
         waitFor(::loggedIn)
-        shows("Logout")
+        node("Logout")
         assertEquals("asha@example.com", prefs.getString("userEmail", null))
         assertTrue(CookieManager.getInstance().getCookie(portalUrl()).startsWith("PHPSESSID="))
     }
 
     @Test
-    fun emptyFieldOrWrongPasswordStaysOnTheForm() {
-        start(loggedIn = false)
-        login("asha@example.com", " ")
-        assertEquals("Please enter your email and password", ShadowToast.getTextOfLatestToast())
-        assertEquals(0, server.requestCount)
-        login("", "wrong")
-        waitFor { ShadowToast.shownToastCount() == 2 }
-        assertEquals("Wrong email or password", ShadowToast.getTextOfLatestToast())
-        shows("Login Securely")
-        assertEquals(false, loggedIn())
-    }
-
-    @Test
     fun createNewAccountOpensRegisterPageAndBackReturns() {
         start(loggedIn = false)
-        rule.onNodeWithText("Create New Account").performClick()
-        rule.waitForIdle()
+        node("Create New Account").performClick()
         assertEquals(portalUrl() + "/auth/register.php", webViewUrl())
         activity.onBackPressedDispatcher.onBackPressed()
-        shows("Login Securely")
+        node("Login Securely")
     }
 
     @Test
     fun loggedInStartOpensPortalAndLogoutKeepsEmail() {
         start(loggedIn = true)
-        rule.waitForIdle()
         assertEquals(portalUrl() + "/", webViewUrl())
-        rule.onNodeWithText("Logout").performClick()
-        shows("Login Securely")
+        node("Logout").performClick()
+        node("Login Securely")
         assertEquals(false, loggedIn())
-        assertEquals("asha@example.com", prefs.getString("userEmail", null))
+        assertEquals("kept@example.com", prefs.getString("userEmail", null))
     }
 }
