@@ -1,21 +1,13 @@
 #!/bin/sh
-# Maven can't resolve the AndroidX and Firebase AARs, nor the jars beside them, transitively: each
-# is fetched alone into target/classes, and all resources compiled by aapt into R classes and
-# target/app.apk for Robolectric. Then mvn test.
+# Maven can't resolve these AARs and jars transitively: each is fetched alone, its classes go to
+# target/classes, and aapt makes R classes and target/app.apk from all resources for Robolectric.
 set -e
 rm -rf target
-mkdir -p target/classes target/gen
+mkdir -p target/gen
 a() {
   g=$1 v=$2
   shift 2
-  for n; do
-    d=target/aar/$n-$v
-    mvn -B -q dependency:copy -Dartifact=$g:$n:$v:aar -DoutputDirectory=target/aar
-    unzip -qo $d.aar -d $d
-    [ ! -f $d/classes.jar ] || unzip -qo $d/classes.jar -d target/classes
-    [ ! -d $d/res ] || S="$S -S $d/res"
-    P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
-  done
+  for n; do mvn -q dependency:copy -Dartifact=$g:$n:$v:${T-aar} -DoutputDirectory=target/lib; done
 }
 a androidx.activity 1.9.3 activity activity-compose
 a androidx.compose.runtime 1.7.6 runtime-android runtime-saveable-android
@@ -46,14 +38,18 @@ a com.google.android.datatransport 3.1.0 transport-api
 a com.google.android.gms 18.3.0 play-services-basement
 a com.google.android.gms 18.1.0 play-services-tasks
 a com.google.android.gms 17.2.0 play-services-cloud-messaging
-for x in androidx.collection:collection-jvm:1.4.4 androidx.lifecycle:lifecycle-common-jvm:2.8.3 androidx.arch.core:core-common:2.2.0 \
-  com.google.firebase:firebase-annotations:16.2.0 org.hamcrest:hamcrest-library:1.3; do
-  mvn -B -q dependency:copy -Dartifact=$x -DoutputDirectory=target/jar
-done
-for f in target/jar/*; do unzip -qo $f -d target/classes; done
+T=jar
+a androidx.collection 1.4.4 collection-jvm
+a androidx.lifecycle 2.8.3 lifecycle-common-jvm
+a androidx.arch.core 2.2.0 core-common
+a com.google.firebase 16.2.0 firebase-annotations
+a org.hamcrest 1.3 hamcrest-library
+for f in target/lib/*.aar; do unzip -qo $f -d ${f%.aar}; done
+for f in target/lib/*/classes.jar target/lib/*.jar; do unzip -qo $f -d target/classes; done
 # Debian's aapt (Android 10) reads no <id/> tags and knows no android:lStar.
-find target/aar -path '*/res/values*.xml' -exec sed -i 's/<id \(.*\)\/>/<item type="id" \1\/>/;/android:lStar/d' {} +
-aapt package -fm --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
-  -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${P#:} -J target/gen -F target/app.apk
+find target/lib -path '*/res/values*.xml' -exec sed -i 's/<id \(.*\)\/>/<item type="id" \1\/>/;/android:lStar/d' {} +
+aapt package -fm --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $(ls -d target/lib/*/res | sed 's/^/-S /') \
+  -I /usr/share/android-framework-res/framework-res.apk -J target/gen -F target/app.apk \
+  --extra-packages $(sed -n 's/.*package="\([^"]*\)".*/\1/p' target/lib/*/AndroidManifest.xml | paste -sd:)
 javac -nowarn -d target/classes $(find target/gen -name R.java)
 mvn -B test "$@"

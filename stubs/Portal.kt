@@ -4,15 +4,13 @@ package com.example.citizenseva
 
 import java.net.URLDecoder
 import java.util.UUID
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.*
 
 /** Signs in a POST to /auth/login.php with a known email and its password; else the login page. */
 class Portal(private val accounts: Map<String, String>) : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val form = request.body.readUtf8().split('&').associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+            it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
         val password = accounts[form["email"]]
         if (request.path != "/auth/login.php" || password == null || password != form["password"]) {

@@ -7,5 +7,5 @@ import androidx.compose.ui.graphics.Color
 
 @Composable
 fun CitizenSevaTheme(content: @Composable () -> Unit) {
-    MaterialTheme(lightColorScheme(primary = Color(4279983648L), onPrimary = Color.White), content = content)
+    MaterialTheme(lightColorScheme(primary = Color(4279983648L)), content = content)
 }
