@@ -17,7 +17,7 @@ a androidx.compose.animation 1.7.6 animation-android animation-core-android
 a androidx.compose.material 1.7.6 material-ripple-android
 a androidx.compose.material3 1.3.1 material3-android
 a androidx.core 1.13.1 core core-ktx
-a androidx.lifecycle 2.8.3 lifecycle-runtime-android lifecycle-runtime-compose-android lifecycle-runtime-ktx-android lifecycle-viewmodel-android lifecycle-viewmodel-savedstate
+a androidx.lifecycle 2.8.3 lifecycle-runtime-android lifecycle-runtime-compose-android lifecycle-viewmodel-android lifecycle-viewmodel-savedstate
 a androidx.savedstate 1.2.1 savedstate
 a androidx.arch.core 2.2.0 core-runtime
 a androidx.emoji2 1.3.0 emoji2

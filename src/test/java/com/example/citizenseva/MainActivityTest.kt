@@ -42,7 +42,11 @@ class MainActivityTest {
     }
 
     /** The test thread is the main thread here, so waiting runs its looper. */
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5000) { ShadowLooper.idleMainLooper(); condition() }
+    private fun login(password: String, done: () -> Boolean) {
+        node("Password").performTextReplacement(password)
+        node("Login Securely").performClick()
+        rule.waitUntil(5000) { ShadowLooper.idleMainLooper(); done() }
+    }
 
     private fun webViewUrl(): String {
         rule.waitForIdle()
@@ -62,15 +66,10 @@ class MainActivityTest {
     fun loginNeedsBothFieldsAndTheRightPassword() {
         pastSplash()
         node("Email Address").performTextInput("asha@example.com")
-        node("Login Securely").performClick()
-        assertEquals("Please enter your email and password", ShadowToast.getTextOfLatestToast())
-        node("Password").performTextInput("wrong")
-        node("Login Securely").performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "Wrong email or password" }
+        login(" ") { ShadowToast.getTextOfLatestToast() == "Please enter your email and password" }
+        login("wrong") { ShadowToast.getTextOfLatestToast() == "Wrong email or password" }
         assertEquals(1, portal.requestCount)
-        node("Password").performTextReplacement("s3cret")
-        node("Login Securely").performClick()
-        waitFor { prefs.getBoolean("isLoggedIn", false) }
+        login("s3cret") { prefs.getBoolean("isLoggedIn", false) }
         node("Logout")
         assertEquals("asha@example.com", prefs.getString("userEmail", null))
         assertTrue(CookieManager.getInstance().getCookie(portalUrl()).startsWith("PHPSESSID="))
