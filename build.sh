@@ -1,6 +1,5 @@
 #!/bin/sh
-# Maven can't resolve these AARs and jars transitively: each is fetched alone, its classes go to
-# target/classes, and aapt makes R classes and target/app.apk from all resources for Robolectric.
+# Fetches alone what Maven can't resolve; aapt makes R classes and Robolectric's target/app.apk.
 set -e
 rm -rf target
 mkdir -p target/gen
@@ -39,6 +38,10 @@ a com.google.android.gms 18.3.0 play-services-basement
 a com.google.android.gms 18.1.0 play-services-tasks
 a com.google.android.gms 17.2.0 play-services-cloud-messaging
 T=jar
+a org.jetbrains.kotlin 2.1.0 kotlin-stdlib
+a org.jetbrains.kotlinx 1.7.3 kotlinx-coroutines-android kotlinx-coroutines-core-jvm
+a com.squareup.okhttp3 4.12.0 okhttp
+a com.squareup.okio 3.6.0 okio-jvm
 a androidx.collection 1.4.4 collection-jvm
 a androidx.lifecycle 2.8.3 lifecycle-common-jvm
 a androidx.arch.core 2.2.0 core-common

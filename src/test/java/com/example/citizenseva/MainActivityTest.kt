@@ -58,8 +58,8 @@ class MainActivityTest {
         pastSplash()
         node("Login Securely")
         assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(rule.activity).lastRequestedPermission.requestedPermissions[0])
-        val queue = rule.activity.getSharedPreferences("com.google.android.gms.appid", 0).getString("topic_operation_queue", "")!!
-        for (topic in listOf("all", "user_notifications", "admin_notifications")) assertTrue(queue, "S!$topic" in queue)
+        val topics = rule.activity.getSharedPreferences("com.google.android.gms.appid", 0).getString("topic_operation_queue", "")
+        assertEquals("S!all,S!user_notifications,S!admin_notifications,", topics)
     }
 
     @Test
