@@ -1,5 +1,5 @@
 #!/bin/sh
-# Fetches alone what Maven can't resolve; aapt makes R classes and Robolectric's target/app.apk.
+# Maven can't resolve the AARs: each library comes alone.
 set -e
 rm -rf target
 mkdir -p target/gen
@@ -49,10 +49,10 @@ a com.google.firebase 16.2.0 firebase-annotations
 a org.hamcrest 1.3 hamcrest-library
 for f in target/lib/*.aar; do unzip -qo $f -d ${f%.aar}; done
 for f in target/lib/*/classes.jar target/lib/*.jar; do unzip -qo $f -d target/classes; done
-# Debian's aapt (Android 10) reads no <id/> tags and knows no android:lStar.
-find target/lib -path '*/res/values*.xml' -exec sed -i 's/<id \(.*\)\/>/<item type="id" \1\/>/;/android:lStar/d' {} +
+# Debian's aapt (Android 10) lacks <id/> and android:lStar.
+sed -i 's/<id \(.*\)\/>/<item type="id" \1\/>/;/android:lStar/d' target/lib/*/res/values*/*.xml
 aapt package -fm --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $(ls -d target/lib/*/res | sed 's/^/-S /') \
   -I /usr/share/android-framework-res/framework-res.apk -J target/gen -F target/app.apk \
   --extra-packages $(sed -n 's/.*package="\([^"]*\)".*/\1/p' target/lib/*/AndroidManifest.xml | paste -sd:)
-javac -nowarn -d target/classes $(find target/gen -name R.java)
-mvn -B test "$@"
+javac -d target/classes $(find target/gen -name R.java)
+mvn -B test -DargLine=-Drobolectric.usePreinstrumentedJars=false "$@"

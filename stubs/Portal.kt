@@ -1,12 +1,10 @@
-// Stand-in for the portal's login page, which can't be had here: a Dispatcher for okhttp's
-// MockWebServer, compiled with the tests.
+// Stand-in for the portal's login page, which can't be had here.
 package com.example.citizenseva
 
 import java.net.URLDecoder
 import java.util.UUID
 import okhttp3.mockwebserver.*
 
-/** Signs in a POST to /auth/login.php with a known email and its password; else the login page. */
 class Portal(private val accounts: Map<String, String>) : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val form = request.body.readUtf8().split('&').associate {

@@ -2,20 +2,16 @@ package com.example.citizenseva
 
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.Toast
 import androidx.compose.foundation.layout.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import java.io.IOException
 import kotlinx.coroutines.*
 import okhttp3.*
 
-/** Read at each use, so that tests and runs can point it at this machine. */
 fun portalUrl(): String = System.getProperty("portal.url", "https://portal.example")
 
 @Composable
@@ -29,33 +25,30 @@ fun SplashScreen(onTimeout: () -> Unit) {
     }
 }
 
-/** The portal answers a right login with a redirect, which [okHttpClient] leaves to us with its cookies. */
 @Composable
 fun LoginScreen(okHttpClient: OkHttpClient, onLoginSuccess: (List<String>, String) -> Unit, onNavigateToSignUp: () -> Unit) {
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
-    val context = LocalContext.current
+    var message by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
-    fun show(message: String) = Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 
-    Column(Modifier.padding(24.dp)) {
+    Column(Modifier.systemBarsPadding()) {
         OutlinedTextField(email, { email = it }, label = ComposableSingletonsMainActivityKt.emailLabel)
-        OutlinedTextField(
-            password,
-            { password = it },
-            label = ComposableSingletonsMainActivityKt.passwordLabel,
-            visualTransformation = PasswordVisualTransformation()
-        )
+        OutlinedTextField(password, { password = it }, label = ComposableSingletonsMainActivityKt.passwordLabel, visualTransformation = PasswordVisualTransformation())
+        Text(message)
         Button(onClick = {
-            if (email.isBlank() || password.isBlank()) return@Button show("Please enter your email and password")
+            if (email.isBlank() || password.isBlank()) {
+                message = "Please enter your email and password"
+                return@Button
+            }
             val form = FormBody.Builder().add("email", email).add("password", password).build()
             val call = okHttpClient.newCall(Request.Builder().url(portalUrl() + "/auth/login.php").post(form).build())
             scope.launch(Dispatchers.Main) {
                 try {
                     val reply = withContext(Dispatchers.IO) { call.execute().apply { close() } }
-                    if (reply.isRedirect) onLoginSuccess(reply.headers("Set-Cookie"), email) else show("Wrong email or password")
+                    if (reply.isRedirect) onLoginSuccess(reply.headers("Set-Cookie"), email) else message = "Wrong email or password"
                 } catch (e: IOException) {
-                    show("Could not reach the portal")
+                    message = "Could not reach the portal"
                 }
             }
         }, content = ComposableSingletonsMainActivityKt.loginButtonContent)
@@ -63,7 +56,6 @@ fun LoginScreen(okHttpClient: OkHttpClient, onLoginSuccess: (List<String>, Strin
     }
 }
 
-/** The given callers pass `{ }` for both callbacks, so the page reports neither. */
 @Composable
 fun WebViewScreen(url: String, modifier: Modifier, onLoginSuccess: () -> Unit, onPageScrolled: () -> Unit) {
     AndroidView({
@@ -79,6 +71,6 @@ fun WebViewScreen(url: String, modifier: Modifier, onLoginSuccess: () -> Unit, o
 @Composable
 fun MainScreen(onLogout: () -> Unit) {
     Scaffold(topBar = { TextButton(onLogout, Modifier.statusBarsPadding()) { Text("Logout") } }) { innerPadding ->
-        WebViewScreen(portalUrl() + "/", Modifier.padding(innerPadding), onLoginSuccess = { }, onPageScrolled = { })
+        WebViewScreen(portalUrl() + "/", Modifier.padding(innerPadding), { }, { })
     }
 }
