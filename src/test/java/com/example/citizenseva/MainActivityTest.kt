@@ -56,6 +56,8 @@ class MainActivityTest {
     fun rightLoginOpensMainScreenWithTheSession() {
         pastSplash()
         node("Email Address").performTextInput("asha@example.com")
+        node("Login Securely").performClick()
+        node("Please enter your email and password")
         node("Password").performTextInput("s3cret")
         node("Login Securely").performClick()
         // The test thread is the main thread, so waiting runs its looper.
