@@ -1,5 +1,5 @@
 #!/bin/sh
-# Maven can't resolve the AARs: each library comes alone.
+# Maven can't resolve AARs: each comes alone.
 set -e
 rm -rf target
 mkdir -p target/gen

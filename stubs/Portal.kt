@@ -10,8 +10,7 @@ class Portal(private val accounts: Map<String, String>) : Dispatcher() {
         val form = request.body.readUtf8().split('&').associate {
             it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
-        val password = accounts[form["email"]]
-        if (request.path != "/auth/login.php" || password == null || password != form["password"]) {
+        if (request.path != "/auth/login.php" || (form["email"] to form["password"]) !in accounts.toList()) {
             return MockResponse().setBody("<form method=post action=/auth/login.php>")
         }
         return MockResponse().setResponseCode(302).setHeader("Location", "/")

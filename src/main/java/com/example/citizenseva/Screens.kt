@@ -15,10 +15,7 @@ fun portalUrl(): String = System.getProperty("portal.url", "https://portal.examp
 
 @Composable
 fun SplashScreen(onTimeout: () -> Unit) {
-    LaunchedEffect(Unit) {
-        delay(2000)
-        onTimeout()
-    }
+    LaunchedEffect(Unit) { delay(2000); onTimeout() }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.primary) {
         Text("CitizenSeva", Modifier.wrapContentSize())
     }
@@ -60,7 +57,6 @@ fun WebViewScreen(url: String, modifier: Modifier, onLoginSuccess: () -> Unit, o
     AndroidView({
         WebView(it).apply {
             settings.javaScriptEnabled = true
-            settings.domStorageEnabled = true
             webViewClient = WebViewClient()
             loadUrl(url)
         }
