@@ -69,9 +69,10 @@ class MainActivity : ComponentActivity() {
 
                     // --- MAIN SCREEN ---
                     "main" -> {
-                        // Only the flag is cleared; userEmail and WebView cookies stay.
+                        // userEmail stays.
                         MainScreen(onLogout = {
                             sharedPreferences.edit().putBoolean("isLoggedIn", false).apply()
+                            android.webkit.CookieManager.getInstance().removeAllCookies(null)
                             isLoggedIn = false
                             currentView = "login"
                         })

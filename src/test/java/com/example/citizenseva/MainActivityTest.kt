@@ -24,7 +24,6 @@ class MainActivityTest {
 
     init {
         System.setProperty("portal.url", portal.url("").toString().dropLast(1))
-        // Started as Android would.
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
     }
@@ -60,7 +59,7 @@ class MainActivityTest {
         node("Please enter your email and password")
         node("Password").performTextInput("s3cret")
         node("Login Securely").performClick()
-        // The test thread is the main thread, so waiting runs its looper.
+        // The test thread is the main one: run its looper.
         rule.waitUntil(5000) { ShadowLooper.idleMainLooper(); prefs.getBoolean("isLoggedIn", false) }
         node("Logout")
         assertEquals("asha@example.com", prefs.getString("userEmail", null))
@@ -79,6 +78,7 @@ class MainActivityTest {
     @Test
     fun loggedInStartOpensPortalAndLogoutKeepsEmail() {
         prefs.edit().putBoolean("isLoggedIn", true).putString("userEmail", "asha@example.com").commit()
+        CookieManager.getInstance().setCookie(portalUrl(), "PHPSESSID=1")
         rule.activityRule.scenario.recreate()
         pastSplash()
         assertEquals(portalUrl() + "/", webViewUrl())
@@ -86,5 +86,6 @@ class MainActivityTest {
         node("Login Securely")
         assertFalse(prefs.getBoolean("isLoggedIn", true))
         assertEquals("asha@example.com", prefs.getString("userEmail", null))
+        assertNull(CookieManager.getInstance().getCookie(portalUrl()))
     }
 }
