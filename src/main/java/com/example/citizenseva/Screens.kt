@@ -29,8 +29,8 @@ fun LoginScreen(okHttpClient: OkHttpClient, onLoginSuccess: (List<String>, Strin
     val scope = rememberCoroutineScope()
 
     Column(Modifier.systemBarsPadding()) {
-        OutlinedTextField(email, { email = it }, label = ComposableSingletonsMainActivityKt.emailLabel)
-        OutlinedTextField(password, { password = it }, label = ComposableSingletonsMainActivityKt.passwordLabel, visualTransformation = PasswordVisualTransformation())
+        OutlinedTextField(email, { email = it }, label = LoginFormContents.emailLabel)
+        OutlinedTextField(password, { password = it }, label = LoginFormContents.passwordLabel, visualTransformation = PasswordVisualTransformation())
         Text(message)
         Button(onClick = {
             if (email.isBlank() || password.isBlank()) {
@@ -47,8 +47,8 @@ fun LoginScreen(okHttpClient: OkHttpClient, onLoginSuccess: (List<String>, Strin
                     message = "Could not reach the portal"
                 }
             }
-        }, content = ComposableSingletonsMainActivityKt.loginButtonContent)
-        OutlinedButton(onNavigateToSignUp, content = ComposableSingletonsMainActivityKt.createAccountButtonContent)
+        }, content = LoginFormContents.loginButtonContent)
+        OutlinedButton(onNavigateToSignUp, content = LoginFormContents.createAccountButtonContent)
     }
 }
 

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 // Shared contents for the login form's field labels and buttons
-object ComposableSingletonsMainActivityKt {
+object LoginFormContents {
     /**
      * Kept in an object so each lambda is created once and the same instance is reused on every
      * recomposition.
