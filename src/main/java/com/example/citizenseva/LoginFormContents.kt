@@ -38,7 +38,7 @@ object LoginFormContents {
     val createAccountButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "Create New Account",
-            color = Color(4279983648L),
+            color = Color(0xFF1B5E20),
             fontSize = 16.sp
         )
     }

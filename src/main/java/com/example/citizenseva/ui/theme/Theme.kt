@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-fun CitizenSevaTheme(content: @Composable () -> Unit) = MaterialTheme(lightColorScheme(primary = Color(4279983648L)), content = content)
+fun CitizenSevaTheme(content: @Composable () -> Unit) = MaterialTheme(lightColorScheme(primary = Color(0xFF1B5E20)), content = content)
